@@ -469,7 +469,7 @@ public class ImagePanel extends JPanel {
 		}
 
 		if (ulX>=this.bi.getWidth() || ulY>=this.bi.getHeight()) return;
-		if ((ulX+width-1)<0 || (ulY+height-1)<0) return;
+		if ((ulX+width)<0 || (ulY+height)<0) return;
 		// don't draw rectangles bigger than drawaing surface!!
 		if (ulX<0 && ulY<0) {
 			if ( (ulX+width)>=this.bi.getWidth() && (ulY+height)>=this.bi.getHeight() ) return;
@@ -503,13 +503,12 @@ public class ImagePanel extends JPanel {
 		}
 		// draw left side
 		if ((ulCode&0x8)==0) {
-			// The side edges start at minY+1 because the top edge already drew that corner pixel.
-			for (int i=minY+1;i<=maxY;i++)
+			for (int i=minY;i<=maxY;i++)
 				this.bi.setRGB(minX, i, color);
 		}
 		// draw right side
 		if ((lrCode&0x4)==0) {
-			for (int i=minY+1;i<=maxY;i++)
+			for (int i=minY;i<=maxY;i++)
 				this.bi.setRGB(maxX, i, color);
 		}
 	}
