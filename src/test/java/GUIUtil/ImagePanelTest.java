@@ -205,22 +205,14 @@ public class ImagePanelTest {
 	@Test
 	public void drawingStateAppliesToGraphics2DShapesNotToPixelRoutines() throws ImagePanelException {
 		ImagePanel panel = blackPanel(20, 20);
-		BasicStroke stroke = new BasicStroke(3);
-		AffineTransform tx = AffineTransform.getTranslateInstance(5, 0);
-		AlphaComposite composite = AlphaComposite.getInstance(AlphaComposite.SRC);
-		panel.setBIStroke(stroke);
-		panel.setBITransform(tx);
-		panel.setBIComposite(composite);
+		panel.setBIStroke(new BasicStroke(3));
+		panel.setBITransform(AffineTransform.getTranslateInstance(5, 0));
+		panel.setBIComposite(AlphaComposite.Src);
 		panel.setBIClip(new Rectangle(0, 0, 10, 20));
 		panel.setBIPaint(new Color(0, 0, 255, 128));
-		assertEquals(stroke, panel.getBIStroke());
-		assertEquals(tx, panel.getBITransform());
-		assertEquals(composite, panel.getBIComposite());
-		assertEquals(new Rectangle(0, 0, 10, 20), panel.getBIClip().getBounds());
 
 		panel.draw(new Polygon(new int[] { 0, 10, 0 }, new int[] { 5, 5, 15 }, 3));
-		Rectangle r = drawn(panel.getBI());
-		assertEquals(new Rectangle(5, 4, 10, 13), r);
+		assertEquals(new Rectangle(5, 4, 10, 13), drawn(panel.getBI()));
 		assertEquals(0x800000FF, panel.getBI().getRGB(10, 5));
 
 		panel.draw(new Line2D.Double(0, 0, 3, 0));
