@@ -372,7 +372,7 @@ public class ImagePanel extends JPanel {
 				 if ((pCodes[i]&0x2)!=0) {
 					 points[i].setLocation(points[0].getX()+(deltaX*(-points[0].getY()))/deltaY, 0);
 				 } else if ((pCodes[i]&0x1)!=0) {
-					 points[i].setLocation(points[0].getX()+(deltaX*(yMax-points[0].getY()))/deltaY, this.bi.getHeight()-1);
+					 points[i].setLocation(points[0].getX()+(deltaX*(yMax-points[0].getY()))/deltaY, yMax);
 				 }
 			 }
 		
