@@ -61,7 +61,7 @@ public class ImagePanel extends JPanel {
 	public ImagePanel(int width, int height) {
 		this.bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		this.g2 = bi.createGraphics();
-		this.g2.setBackground(new Color(0xFFFFFFFF, true));
+		this.g2.setBackground(Color.WHITE);
 		this.g2.clearRect(0, 0, width, height);
 		Dimension dim = new Dimension(width, height);
 		this.setPreferredSize(dim);
