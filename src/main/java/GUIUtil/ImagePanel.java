@@ -530,8 +530,6 @@ public class ImagePanel extends JPanel {
 		
 		int minX=0,minY=0,maxX=0,maxY=0;
 		int color = this.g2.getColor().getRGB();
-		this.getCode(new Point(ulX,ulY));
-		this.getCode(new Point(ulX+width,ulY+height));
 
 		// draw rectangle
 		if (ulX>0) minX = ulX;
