@@ -121,8 +121,8 @@ public class ImagePanel extends JPanel {
 		if (yMax>=this.bi.getHeight()) yMax = this.bi.getHeight();
 		if (upLft.x>xMin) xMin = upLft.x;
 		if (upLft.y>yMin) yMin = upLft.y;
-		if (upLft.getX()<0) xOffset = -upLft.x;
-		if (upLft.getY()<0) yOffset = -upLft.y;
+		if (upLft.x<0) xOffset = -upLft.x;
+		if (upLft.y<0) yOffset = -upLft.y;
 		
 		for (int y=yMin;y<yMax;y++)
 			for (int x=xMin;x<xMax;x++) {
