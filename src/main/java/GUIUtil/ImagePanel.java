@@ -252,10 +252,10 @@ public class ImagePanel extends JPanel {
 		}
 		// setPaint with a Color also sets the color that fillRectangle reads. The old paint is
 		// restored afterwards.
-		Paint tmp = g2.getPaint();
+		Paint oldPaint = g2.getPaint();
 		g2.setPaint(g2.getBackground());
 		fillRectangle(x,y,width,height);
-		g2.setPaint(tmp);
+		g2.setPaint(oldPaint);
 	}
 	
 	public Graphics2D getBIGraphics2D() {
